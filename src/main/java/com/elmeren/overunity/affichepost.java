@@ -123,7 +123,7 @@ public class affichepost extends ListActivity {
 			if (numero_page > 1)
 			{
 				numero_page --;
-				recharge(thelien+((numero_page-1)*50));
+				recharge(thelien+((numero_page-1)*15));
 			}
 		}
 	};

@@ -134,9 +134,8 @@ public class overunity extends ListActivity {
                    line2 = line2[1].split("<");
                    nom_cathegorie[i][0][0]=line2[0];
                    
-                   // A new header closes the previous category by storing its count. A category
-                   // with no sub-categories keeps no count.
-                   if(j!=0){
+                   // A new header closes the previous category by storing its count, 0 included.
+                   if(i > 0){
                        nom_cathegorie[i-1][0][1]= j+"";
                    }
 
