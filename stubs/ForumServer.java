@@ -70,7 +70,6 @@ public class ForumServer {
                     add(topic, null, post, line);
                     if (fields.length > 3) {
                         for (String colour : fields[3].split("\\s+")) {
-                            Integer.parseInt(colour, 16);
                             add(post, pictures, new Item(colour), line);
                         }
                     }
@@ -117,7 +116,7 @@ public class ForumServer {
         String type = "text/html; charset=utf-8";
         try {
             if (!"/index.php".equals(exchange.getRequestURI().getPath())) {
-                body = null;
+                // Nothing but index.php is served.
             } else if ("forum".equals(query.get("action"))) {
                 body = index();
             } else if ("dlattach".equals(query.get("action"))) {
