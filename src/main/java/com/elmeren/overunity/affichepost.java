@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +44,8 @@ public class affichepost extends ListActivity {
 	Bitmap bmImg;
 	String nom_affiche_post = "";
 	String lien_affiche_post = "";
-	String nombre_pages;
+	// One page until a download reads the page count.
+	String nombre_pages = "1";
 	String thelien;
 	ArrayList<String> nom_personne = new ArrayList<String>();
 	ArrayList<String> text_personne = new ArrayList<String>();
@@ -107,7 +109,7 @@ public class affichepost extends ListActivity {
 
 	View.OnClickListener affiche_next = new View.OnClickListener() {
 		public void onClick(View v) {
-			// nombre_pages is set by downloadlink and must hold digits when a button is pressed.
+			// nombre_pages holds digits: "1" or the count that downloadlink read.
 			if (numero_page < Integer.parseInt(nombre_pages))
 			{
 				numero_page ++;
@@ -145,7 +147,9 @@ public class affichepost extends ListActivity {
 			}
 		};  
 
-
+		// The list lets go of the rows while the download thread refills them, and gets them back
+		// from the handler.
+		setListAdapter(null);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -234,7 +238,16 @@ public class affichepost extends ListActivity {
 				}
 
 			}
+			rd.close();
 		} catch (IOException e) {
+			// No post of a page that failed is shown, and the user is told.
+			nom_personne.clear();
+			text_personne.clear();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(affichepost.this, "Could not load the page", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 		}
 

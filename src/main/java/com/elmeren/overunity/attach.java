@@ -144,6 +144,8 @@ public class attach extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}   
+		// The client was made for this picture alone, so its connections are closed.
+		httpclient.getConnectionManager().shutdown();
 
 
 

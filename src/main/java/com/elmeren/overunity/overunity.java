@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -166,7 +167,16 @@ public class overunity extends ListActivity {
 			if(i > 0){
 				nom_cathegorie[i-1][0][1] = j+"";
 			}
+			rd.close();
 		} catch (IOException e) {
+			// No category of an index that failed is listed, as the last one read has no count,
+			// and the user is told.
+			nom_cathegorie = new String[30][2][30];
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(overunity.this, "Could not load the page", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 		}
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +34,8 @@ public class post extends ListActivity {
 
 	private static final String TAG = "post";
 
-	String nombre_pages;
+	// One page until a download reads the page count.
+	String nombre_pages = "1";
 	String thelien;
 	String nom_affiche_post = "";
 	String lien_affiche_post = "";
@@ -102,7 +104,7 @@ public class post extends ListActivity {
 
 	View.OnClickListener affiche_next = new View.OnClickListener() {
 		public void onClick(View v) {
-			// nombre_pages comes from the last download and must hold digits.
+			// nombre_pages holds digits: "1" or the count that a download read.
 			if (numero_page < Integer.parseInt(nombre_pages))
 			{
 				numero_page ++;
@@ -140,7 +142,9 @@ public class post extends ListActivity {
 			}
 		};  
 
-
+		// The list lets go of the rows while the download thread refills them, and gets them back
+		// from the handler.
+		setListAdapter(null);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -189,9 +193,17 @@ public class post extends ListActivity {
 					nombre_pages = (line2[line2.length -2].split("<"))[0];  
 				}
 			}
+			rd.close();
 
 		} catch (IOException e) {
-	
+			// No row of a page that failed is shown, and the user is told.
+			nompost.clear();
+			lienpost.clear();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(post.this, "Could not load the page", Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 		}  
 

@@ -3,6 +3,7 @@ package com.elmeren.overunity;
 import static com.elmeren.overunity.StartApp.page;
 import static com.elmeren.overunity.StartApp.pictures;
 import static com.elmeren.overunity.StartApp.press;
+import static com.elmeren.overunity.StartApp.pressAndScroll;
 import static com.elmeren.overunity.StartApp.rows;
 import static com.elmeren.overunity.StartApp.settle;
 import static com.elmeren.overunity.StartApp.tap;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ForumServer;
 
@@ -83,13 +85,23 @@ public class ForumReaderTest {
 		assertEquals("1/2", page(topics));
 		assertEquals("Welcome", rows(topics).get(0));
 
-		press(topics, R.id.Button_next);
+		// The list is scrolled while the next page loads.
+		pressAndScroll(topics, R.id.Button_next, ((post) topics).nompost, 5);
 		assertEquals("2/2", page(topics));
 		assertEquals(Arrays.asList("Topic 51", "Topic 52", "Topic 53", "Topic 54", "Topic 55"), rows(topics));
 
 		press(topics, R.id.Button_next);
 		assertEquals("2/2", page(topics));
 		assertEquals(5, rows(topics).size());
+
+		// A board page that cannot be fetched shows no topics and says so, and next keeps to its page.
+		Activity boards = tap(start, 0);
+		forum.stop(0);
+		topics = tap(boards, 0);
+		assertEquals(Arrays.asList(), rows(topics));
+		assertEquals("Could not load the page", ShadowToast.getTextOfLatestToast());
+		assertSame(topics, press(topics, R.id.Button_next));
+		assertEquals("1/1", page(topics));
 	}
 
 	@Test
@@ -104,7 +116,7 @@ public class ForumReaderTest {
 		press(posts, R.id.Button_next);
 		assertEquals("2/3", page(posts));
 		assertEquals("bob | 8 March 2026, 12:52 | Post 16", rows(posts).get(0));
-		press(posts, R.id.Button_next);
+		pressAndScroll(posts, R.id.Button_next, ((affichepost) posts).nom_personne, 2);
 		assertEquals(Arrays.asList("bob | 15 March 2026, 15:37 | Post 31", "carol | 16 March 2026, 16:44 | Post 32"), rows(posts));
 
 		press(posts, R.id.Button_back);
@@ -113,6 +125,13 @@ public class ForumReaderTest {
 		press(posts, R.id.Button_back);
 		assertEquals("1/3", page(posts));
 		assertEquals(first, rows(posts));
+
+		// A page that cannot be fetched shows none of the page before it, and says so.
+		forum.stop(0);
+		press(posts, R.id.Button_next);
+		assertEquals("2/3", page(posts));
+		assertEquals(Arrays.asList(), rows(posts));
+		assertEquals("Could not load the page", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

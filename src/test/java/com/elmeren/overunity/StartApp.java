@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -61,14 +62,18 @@ public class StartApp {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		while (dialog != null && dialog.isShowing() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
+			sleep();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The activity that the screen started, opened with its intent as Android does, or the screen. */
@@ -102,6 +107,21 @@ public class StartApp {
 	static Activity press(Activity screen, int button) {
 		screen.findViewById(button).performClick();
 		return opened(screen);
+	}
+
+	/**
+	 * Presses a page button and, once the download has refilled the page's rows to the given size,
+	 * scrolls the list down by its height, as a fling still running would, before the page is shown.
+	 */
+	static Activity pressAndScroll(Activity screen, int button, List<String> rows, int size) {
+		screen.findViewById(button).performClick();
+		long end = System.currentTimeMillis() + 20000;
+		while (rows.size() != size && System.currentTimeMillis() < end) {
+			sleep();
+		}
+		ListView list = ((ListActivity) screen).getListView();
+		list.scrollListBy(list.getHeight());
+		return settle(screen);
 	}
 
 	static Activity pictures(Activity screen, int n) {
