@@ -65,13 +65,13 @@ public class affichepost extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		linear_bouttons = (LinearLayout)findViewById(R.id.layout_boutons);
+		linear_bouttons = findViewById(R.id.layout_boutons);
 		linear_bouttons.setVisibility(View.VISIBLE);
 		
-		back = (Button)findViewById(R.id.Button_back);
-		next = (Button)findViewById(R.id.Button_next);
-		tv_page = (TextView)findViewById(R.id.tv_page);
-		tv = (TextView)findViewById(R.id.tv);
+		back = findViewById(R.id.Button_back);
+		next = findViewById(R.id.Button_next);
+		tv_page = findViewById(R.id.tv_page);
+		tv = findViewById(R.id.tv);
 		
 		back.setOnClickListener(affiche_back);
 		next.setOnClickListener(affiche_next);
@@ -278,11 +278,11 @@ public class affichepost extends ListActivity {
 
 				row = inflater.inflate(R.layout.rowaffiche, parent, false);
 			}
-			TextView rowaffiche_pseudo = (TextView) row.findViewById(R.id.rowaffiche_pseudo);
-			TextView rowaffiche_date = (TextView) row.findViewById(R.id.rowaffiche_date);
-			TextView rowaffiche_attach = (TextView) row.findViewById(R.id.rowaffiche_attach);
-			ImageView icon = (ImageView) row.findViewById(R.id.rowaffiche_image);
-			WebView webtv = (WebView) row.findViewById(R.id.rowaffiche_text2);
+			TextView rowaffiche_pseudo = row.findViewById(R.id.rowaffiche_pseudo);
+			TextView rowaffiche_date = row.findViewById(R.id.rowaffiche_date);
+			TextView rowaffiche_attach = row.findViewById(R.id.rowaffiche_attach);
+			ImageView icon = row.findViewById(R.id.rowaffiche_image);
+			WebView webtv = row.findViewById(R.id.rowaffiche_text2);
 
 			rowaffiche_pseudo.setText(nom_personne.get(position));
 			rowaffiche_date.setText(position < ladate.length ? ladate[position] : null);

@@ -50,7 +50,7 @@ public class overunity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		tv = (TextView)findViewById(R.id.tv);
+		tv = findViewById(R.id.tv);
 		
 		tv.setText("Overunity categories");
 		
@@ -198,8 +198,8 @@ public class overunity extends ListActivity {
 				row = inflater.inflate(R.layout.row, parent, false);
 			}
 
-			TextView label = (TextView) row.findViewById(R.id.row_titre);
-			ImageView icon = (ImageView) row.findViewById(R.id.row_image);
+			TextView label = row.findViewById(R.id.row_titre);
+			ImageView icon = row.findViewById(R.id.row_image);
 
 
 			label.setText(nom_cathegorie[position][0][0]);

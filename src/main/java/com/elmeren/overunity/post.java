@@ -55,13 +55,13 @@ public class post extends ListActivity {
 		setContentView(R.layout.main);
 
 		
-		tv = (TextView)findViewById(R.id.tv);
-		tv_page = (TextView)findViewById(R.id.tv_page);
+		tv = findViewById(R.id.tv);
+		tv_page = findViewById(R.id.tv_page);
 
-		linear_bouttons = (LinearLayout)findViewById(R.id.layout_boutons);
+		linear_bouttons = findViewById(R.id.layout_boutons);
 		linear_bouttons.setVisibility(View.VISIBLE);
-		back = (Button)findViewById(R.id.Button_back);
-		next = (Button)findViewById(R.id.Button_next);
+		back = findViewById(R.id.Button_back);
+		next = findViewById(R.id.Button_next);
 		back.setOnClickListener(affiche_back);
 		next.setOnClickListener(affiche_next);
 
@@ -229,8 +229,8 @@ public class post extends ListActivity {
 				row = inflater.inflate(R.layout.row, parent, false);
 			}
 
-			TextView label = (TextView) row.findViewById(R.id.row_titre);
-			ImageView icon = (ImageView) row.findViewById(R.id.row_image);
+			TextView label = row.findViewById(R.id.row_titre);
+			ImageView icon = row.findViewById(R.id.row_image);
 
 
 			label.setText(nompost.get(position));

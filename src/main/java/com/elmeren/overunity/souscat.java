@@ -26,7 +26,7 @@ public class souscat extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        tv = (TextView) findViewById(R.id.tv);
+        tv = findViewById(R.id.tv);
         tv.setText("Overunity subcategories");
 
         Intent intent = getIntent();
@@ -73,8 +73,8 @@ public class souscat extends ListActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 row =inflater.inflate(R.layout.row,parent,false);
             }
-            TextView row_titre=(TextView) row.findViewById(R.id.row_titre);
-            ImageView icon = (ImageView) row.findViewById(R.id.row_image);
+            TextView row_titre=row.findViewById(R.id.row_titre);
+            ImageView icon = row.findViewById(R.id.row_image);
             row_titre.setText(nomsouscat.get(position));
 
 
