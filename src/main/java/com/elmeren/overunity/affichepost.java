@@ -168,7 +168,7 @@ public class affichepost extends ListActivity {
 		int p = 0;
 
 		try {
-			URL url = new URL(fileUrl.toString());
+			URL url = new URL(fileUrl);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line;
 

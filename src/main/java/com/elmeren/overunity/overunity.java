@@ -112,7 +112,7 @@ public class overunity extends ListActivity {
 		String[] line2;
 
 		try {
-			URL url = new URL(fileUrl.toString());
+			URL url = new URL(fileUrl);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line;
 			while ((line = rd.readLine()) != null) {

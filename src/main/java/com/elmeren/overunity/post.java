@@ -159,7 +159,7 @@ public class post extends ListActivity {
 		String[] line2;
 		
 		try {
-			URL url = new URL(fileUrl.toString());
+			URL url = new URL(fileUrl);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line;
 			// Both lists are cleared and filled together, so a position gives a matching title and
